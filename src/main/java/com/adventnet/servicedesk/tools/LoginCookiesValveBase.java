@@ -109,7 +109,7 @@ public class LoginCookiesValveBase extends ValveBase {
                 // Only when the session already holds "cli" and the request resolves an account
                 // can the cookies be refreshed.
                 if (ssn.getAttribute("cli") != null && accountId != null) {
-                    if (!ssn.getAttribute("cli").equals(accountId)) {
+                    if (!ssn.getAttribute("cli").equals(accountId.toString())) {
                         updateCookieVal = true;
                     }
                 }

@@ -1,0 +1,14 @@
+INSERT INTO GlobalConfig VALUES ('MDH', 'DEFAULT_HELPDESK_ID', '7');
+INSERT INTO TableDetails VALUES ('Account');
+INSERT INTO Account VALUES (1, 'MSP', 'msp', 'msp.test', 'msp-l.png', 'msp-h.png', TRUE);
+INSERT INTO Account VALUES (5, 'Acme', 'acme', 'acme.test', 'acme-l.png', 'acme-h.png', FALSE);
+INSERT INTO Account VALUES (6, 'Globex', 'globex', 'globex.test:8081', 'globex-l.png', 'globex-h.png', FALSE);
+INSERT INTO Account VALUES (7, 'Shop', 'shop.eu', 'shop.test', 'shop-l.png', 'shop-h.png', FALSE);
+INSERT INTO Site VALUES (10, 5), (11, 6);
+INSERT INTO Department VALUES (20, 11);
+INSERT INTO SDUser VALUES (100, 'Ann', 'Requester', 6), (101, 'Tom', 'Technician', 1), (102, 'Lost', 'Requester', 99);
+INSERT INTO TechnicianAccountMapping VALUES (101, 5);
+INSERT INTO ApprovalDetails VALUES (1, 'k-ann', 100), (2, 'k-tom', 101);
+INSERT INTO CxPortal VALUES ('acmeportal');
+INSERT INTO AccountGroupMembers VALUES (1, 5), (2, 6), (3, 7);
+INSERT INTO AccountBasedPage VALUES ('RequestPage', 'WorkOrder', 'Archive');
