@@ -35,7 +35,8 @@ public class AccountUtil {
         return getAccount("LOGINURL", loginUrl);
     }
 
-    private Long getAccount(String columnName, Object value) throws Exception {
+    /** The account whose column holds the value, or null. */
+    Long getAccount(String columnName, Object value) throws Exception {
         return (Long) DataAccessUtil.getInstance().get("Account").getValue("Account", "ACCOUNTID", new Criteria(Column.getColumn("Account", columnName), value, 0));
     }
 }

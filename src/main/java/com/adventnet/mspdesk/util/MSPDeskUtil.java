@@ -56,7 +56,7 @@ public class MSPDeskUtil {
 
     /** True when the user has no account or an existing one. */
     public boolean canSetAccountCookies(Long userAccount) throws Exception {
-        return userAccount == null || DataAccessUtil.getInstance().get("Account").getValue("Account", "ACCOUNTID", new Criteria(Column.getColumn("Account", "ACCOUNTID"), userAccount, 0)) != null;
+        return userAccount == null || AccountUtil.getInstance().getAccount("ACCOUNTID", userAccount) != null;
     }
 
     public boolean isCxPortalURL(String portalUrl) throws Exception {
