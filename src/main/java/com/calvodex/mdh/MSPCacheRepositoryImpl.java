@@ -250,7 +250,7 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl {
         return cacheKey.replaceAll("(\\d|-)", "");
     }
 
-    private void processForAccountBasedCacheKey(String key, List tablesList, Properties additionalCacheProperties) {
+    private synchronized void processForAccountBasedCacheKey(String key, List tablesList, Properties additionalCacheProperties) {
         try {
             HashMap threadlocalMap = MSPThreadLocal.get();
             if (tablesList != null) {

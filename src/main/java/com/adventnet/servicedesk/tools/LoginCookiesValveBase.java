@@ -158,7 +158,7 @@ public class LoginCookiesValveBase extends ValveBase {
             // The above servletName contains null for strange requests .
             if ((servletName == null) || !(servletName.equals("/ntlmv2"))) {
                 try {
-                    String[] servletn = servletName.split("/");
+                    String[] servletn = servletName == null ? new String[0] : servletName.split("/");
                     // A single-segment path such as "/abc" that names an account login URL is
                     // forwarded to the first welcome file, ending the chain here.
                     if ((servletn.length > 1) && MSPFactory.getAccountUtil().getAccountForLoginUrl(servletn[1]) != null && servletName.indexOf("/", 1) == -1) {
@@ -172,6 +172,10 @@ public class LoginCookiesValveBase extends ValveBase {
                 MSPHttpRequestWrapper req1Wrap = new MSPHttpRequestWrapper(req1);
                 request.setRequest(req1Wrap);
             }
+        }
+        // A response already redirected above goes no further down the chain.
+        if (response.isAppCommitted()) {
+            return;
         }
         getNext().invoke(request, response);
     }
@@ -215,7 +219,7 @@ public class LoginCookiesValveBase extends ValveBase {
         logger.log(Level.FINE, "accountID from login web url is :{0}", accountId);
         String servletName = req.getServletPath();
         logger.log(Level.FINE, "From LoginCookiesValve URL: {0}", servletName);
-        String[] servletn = servletName.split("/");
+        String[] servletn = servletName == null ? new String[0] : servletName.split("/");
         if (accountId == null && servletn.length > 1 && servletn[1] != null) {
             // Segments containing a dot, like "x.jsp", are not looked up as account login URLs.
             if(servletn[1].indexOf(".") == -1){

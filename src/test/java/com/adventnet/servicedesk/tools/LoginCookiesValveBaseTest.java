@@ -163,7 +163,10 @@ class LoginCookiesValveBaseTest {
     void customerPortalBehindScpLicence() throws Exception {
         assertFalse(get("nowhere.test", "/portal/acmeportal", null).contains("Location:"));
         setLicence("SCP");
-        assertTrue(get("nowhere.test", "/portal/acmeportal", null).contains("Location: /cxportal/acmeportal"));
+        String redirect = get("nowhere.test", "/portal/acmeportal?login=100", null);
+        assertTrue(redirect.contains("Location: /cxportal/acmeportal"), redirect);
+        // The redirect ends the request, so the servlet never logged user 100 in.
+        assertTrue(get("nowhere.test", "/", session(redirect)).contains("loggedInUser=null"));
         assertFalse(get("nowhere.test", "/portal/unknown", null).contains("Location:"));
 
         String requester = get("nowhere.test", "/?cxPortalId=p1", null);
