@@ -48,7 +48,8 @@ public class MSPDeskUtil {
 
     /** Marks the request with attribute "oname" when its first path segment is an account's login URL. */
     public void handleForAccountURI(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        String[] segments = request.getServletPath().split("/");
+        String servletPath = request.getServletPath();
+        String[] segments = servletPath == null ? new String[0] : servletPath.split("/");
         if (segments.length > 1 && AccountUtil.getInstance().getAccountForLoginUrl(segments[1]) != null) {
             request.setAttribute("oname", segments[1]);
         }
