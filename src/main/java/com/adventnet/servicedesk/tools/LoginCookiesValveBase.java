@@ -65,14 +65,14 @@ public class LoginCookiesValveBase extends ValveBase {
 
         Long accId = (Long) loginHash.get("ACC_ID");
         request.setAttribute("cli", accId.toString());
-        request.setAttribute("limg", (String) loginHash.get("LOG_IMG"));
-        request.setAttribute("himg", (String) loginHash.get("HEAD_IMG"));
+        request.setAttribute("limg", loginHash.get("LOG_IMG"));
+        request.setAttribute("himg", loginHash.get("HEAD_IMG"));
         // Request attributes serve the current request, and session attributes serve later ones.
         // The session "cli" also stops invoke from resolving the account again.
         HttpSession sess = request.getSession(true);
         sess.setAttribute("cli", accId.toString());
-        sess.setAttribute("limg", (String) loginHash.get("LOG_IMG"));
-        sess.setAttribute("himg", (String) loginHash.get("HEAD_IMG"));
+        sess.setAttribute("limg", loginHash.get("LOG_IMG"));
+        sess.setAttribute("himg", loginHash.get("HEAD_IMG"));
 
 
     }
@@ -152,16 +152,16 @@ public class LoginCookiesValveBase extends ValveBase {
             logger.log(Level.SEVERE, "Exception while invoking LoginCookiesValve", ex);
         }
         if (ServiceDeskUtil.isMSPOrSCP()) {
-            HttpServletRequest req1 = request.getRequest();
-            String servletName = req1.getServletPath();
-            logger.log(Level.FINE, "servletName:::{0}", servletName);
-            // The above servletName contains null for strange requests .
-            if ((servletName == null) || !(servletName.equals("/ntlmv2"))) {
+            HttpServletRequest servletRequest = request.getRequest();
+            String servletPath = servletRequest.getServletPath();
+            logger.log(Level.FINE, "servletName:::{0}", servletPath);
+            // The above servletPath contains null for strange requests .
+            if ((servletPath == null) || !(servletPath.equals("/ntlmv2"))) {
                 try {
-                    String[] servletn = servletName == null ? new String[0] : servletName.split("/");
+                    String[] pathSegments = servletPath == null ? new String[0] : servletPath.split("/");
                     // A single-segment path such as "/abc" that names an account login URL is
                     // forwarded to the first welcome file, ending the chain here.
-                    if ((servletn.length > 1) && MSPFactory.getAccountUtil().getAccountForLoginUrl(servletn[1]) != null && servletName.indexOf("/", 1) == -1) {
+                    if ((pathSegments.length > 1) && MSPFactory.getAccountUtil().getAccountForLoginUrl(pathSegments[1]) != null && servletPath.indexOf("/", 1) == -1) {
                         String[] welcomeFiles = request.getContext().findWelcomeFiles();
                         request.getRequestDispatcher(welcomeFiles[0]).forward(request, response);
                         return;
@@ -169,8 +169,8 @@ public class LoginCookiesValveBase extends ValveBase {
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "Exception in LoginCookiesValve {0}", e.getMessage());
                 }
-                MSPHttpRequestWrapper req1Wrap = new MSPHttpRequestWrapper(req1);
-                request.setRequest(req1Wrap);
+                MSPHttpRequestWrapper requestWrapper = new MSPHttpRequestWrapper(servletRequest);
+                request.setRequest(requestWrapper);
             }
         }
         // A response already redirected above goes no further down the chain.
@@ -217,14 +217,13 @@ public class LoginCookiesValveBase extends ValveBase {
             accountId = AccountUtil.getInstance().getAccountForLoginWebUrl(req.getServerName()+":"+req.getServerPort());
         }
         logger.log(Level.FINE, "accountID from login web url is :{0}", accountId);
-        String servletName = req.getServletPath();
-        logger.log(Level.FINE, "From LoginCookiesValve URL: {0}", servletName);
-        String[] servletn = servletName == null ? new String[0] : servletName.split("/");
-        if (accountId == null && servletn.length > 1 && servletn[1] != null) {
+        String servletPath = req.getServletPath();
+        logger.log(Level.FINE, "From LoginCookiesValve URL: {0}", servletPath);
+        String[] pathSegments = servletPath == null ? new String[0] : servletPath.split("/");
+        if (accountId == null && pathSegments.length > 1 && pathSegments[1] != null) {
             // Segments containing a dot, like "x.jsp", are not looked up as account login URLs.
-            if(servletn[1].indexOf(".") == -1){
-                String extCalled = servletn[1];
-                accountId = AccountUtil.getInstance().getAccountForLoginUrl(extCalled);
+            if(pathSegments[1].indexOf(".") == -1){
+                accountId = AccountUtil.getInstance().getAccountForLoginUrl(pathSegments[1]);
             }
             
         }
