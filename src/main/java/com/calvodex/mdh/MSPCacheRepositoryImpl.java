@@ -219,10 +219,7 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl {
                 } else if (obj instanceof Vector) {
                     newObj = ((Vector) obj).clone();
                 } else {
-                    Class[] wrapperClasses = new Class[]{String.class, Long.class, Double.class, Integer.class, Float.class, Boolean.class, Byte.class, Character.class, Short.class};
-                    HashSet wrappersSet = new HashSet(Arrays.asList(wrapperClasses));
-                    Class objClass = obj.getClass();
-                    if (wrappersSet.contains(objClass)) {
+                    if (wrappersSet.contains(obj.getClass())) {
                         newObj = obj;
                     }
                 }
@@ -296,7 +293,7 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl {
                         if ((tablesToExist != null) && (tablesList.containsAll(Arrays.asList(tablesToExist)))) {
                             // A page is skipped when any of its excluded tables is in the list; a
                             // null exclusion array means the page matches.
-                            if ((tablesToNotExist != null) && (tablesToNotExist == null || !containsNone(tablesList, Arrays.asList(tablesToNotExist)))) {
+                            if ((tablesToNotExist != null) && !containsNone(tablesList, Arrays.asList(tablesToNotExist))) {
                                 continue;
                             } else {
                                 getAccountBasedCacheKey(key, accountId, tablesList, additionalCacheProperties);
@@ -441,13 +438,11 @@ public class MSPCacheRepositoryImpl extends SDPCacheRepositoryImpl {
         // This runs before the key joins nonCachedTableKeys, so it still reaches the superclass.
         // Later adds for this key return null.
         addToCache(key, null, null);             // Adding the key to cache
-        boolean isAdded = nonCachedTableKeys.add(key);
-        return isAdded;
+        return nonCachedTableKeys.add(key);
     }
    
     public boolean addNonCachedDynamicKeys(String key) {
-        boolean isAdded = nonCachedDynamicKeys.add(key);
-        return isAdded;
+        return nonCachedDynamicKeys.add(key);
     }
     
 }
