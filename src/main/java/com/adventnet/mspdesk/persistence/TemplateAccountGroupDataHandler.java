@@ -36,8 +36,7 @@ public class TemplateAccountGroupDataHandler extends TemplateAccountDataHandler 
 		MSPTemplateAccountGroupUtil templateAgUtil = MSPTemplateAccountGroupUtil.getInstance(entityName);
 		MSPAGMappingUtil mspAGUtil = MSPAGMappingUtil.getInstance(entityName);
 		MSPAccountGroupUtil agUtil = MSPAccountGroupUtil.getInstance();
-		HashMap thdResources = MSPThreadLocal.get();
-		SDRequestWrapper req = (SDRequestWrapper) thdResources.get("17");
+		SDRequestWrapper req = (SDRequestWrapper) MSPThreadLocal.get().get("17");
 		String accountGroups = req.getParameter("associated_account_groups");
 		if (accountGroups != null && !("[]".equals(accountGroups))) {
 			// A value like "[3,7]" becomes "3,7", which splits to {"3","7"}. Ids must carry no
@@ -46,7 +45,7 @@ public class TemplateAccountGroupDataHandler extends TemplateAccountDataHandler 
 			String[] accountGroupsIds = accountGroups.split(",");
 			// The last argument is true only for "update".
 			templateAgUtil.mapEntityToAccountGroup(dobj, accountGroupsIds, entityName,
-					"update".equals(operation) ? true : false);
+					"update".equals(operation));
 			Object baseObj = req.getBaseObj();
 			// Only when the base object is a HashMap does the parent handler run in this branch.
 			if (baseObj instanceof HashMap newBaseObj) {
